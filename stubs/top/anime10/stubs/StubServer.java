@@ -42,7 +42,7 @@ public class StubServer {
         HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/", exchange -> {
-            String host = exchange.getRequestHeaders().getFirst("Host").replaceFirst(":\\d+$", "");
+            String host = exchange.getRequestHeaders().getFirst("Host");
             URI uri = exchange.getRequestURI();
             System.out.println("stub: " + exchange.getRequestMethod() + " https://" + host + uri);
             File dir = new File(root, host);
