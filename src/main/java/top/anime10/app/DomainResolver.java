@@ -112,10 +112,7 @@ public class DomainResolver {
         }
 
         // All JSON sources failed, try DNS TXT record via Cloudflare DoH
-        List<String> txtDomains = fetchFromTxt();
-        if (txtDomains != null) return txtDomains;
-
-        return null;
+        return fetchFromTxt();
     }
 
     /**
